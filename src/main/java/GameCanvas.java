@@ -291,7 +291,7 @@ public final class GameCanvas
     changeState(2);
   }
 
-  static boolean isLoadFinished(GameCanvas canvas)
+  static boolean isLoadComplete(GameCanvas canvas)
   {
     return canvas.loadFinished;
   }
@@ -312,7 +312,7 @@ public final class GameCanvas
     return canvas.loadProgress += amount;
   }
 
-  static void refresh(GameCanvas canvas)
+  static void repaintOwner(GameCanvas canvas)
   {
     canvas.repaintNow();
   }
@@ -320,7 +320,7 @@ public final class GameCanvas
   /**
    * The flag is not used. The method always clears loading and returns false.
    */
-  static boolean finishLoading(GameCanvas canvas, boolean flag)
+  static boolean stopLoading(GameCanvas canvas, boolean flag)
   {
     canvas.loading = false;
     return false;
@@ -1752,7 +1752,7 @@ public final class GameCanvas
                 break stateLoop;
               case 1:
                 // Continue starts at the level read from the settings record.
-                level = Sniper.kStore > 0 ? Sniper.kStore : 0;
+                level = Sniper.repeats > 0 ? Sniper.repeats : 0;
                 changeState(4);
                 break stateLoop;
               case 2:
@@ -3825,7 +3825,7 @@ public final class GameCanvas
       byte[] saved;
       // The saved level byte becomes the level Continue starts at.
       if ((saved = Sniper.loadSettings()) != null) {
-        Sniper.kStore = saved[2];
+        Sniper.repeats = saved[2];
       }
       break;
     }
