@@ -3739,6 +3739,8 @@ public final class GameCanvas
     // initial state 0 starts no RampThread; loading is cleared at the end instead.
     loading = true;
     loadFinished = false;
+    // The key that chose the new state is used up and does not act again there.
+    keyAction = 0;
     previousState = state;
     state = next;
     if (previousState != 2 && previousState != 0)
