@@ -107,7 +107,7 @@ public class Sniper
         {
             // The store is opened without being created, so a missing store throws here and
             // returns null like any other read failure.
-            RecordStore r = RecordStore.openRecordStore("kennry", false);
+            RecordStore r = RecordStore.openRecordStore("savedata", false);
             if (r == null)
                 return null;
             byte[] bytes = r.getRecord(1);

@@ -71,7 +71,7 @@ public class MenuTest
     }
 
     @Test
-    public void settingsSwitchSoundEffectsOffAndOn()
+    public void settingsSwitchSoundEffectsAndTheNextStartReadsThemBack() throws Exception
     {
         phone.choose(2);
         phone.await("state", 5);
@@ -86,7 +86,13 @@ public class MenuTest
         assertTrue(Sniper.soundEnabled);
         phone.midlet.playTrack(3, false);
         assertEquals(3, phone.midlet.track);
+        phone.press(phone.right);
         phone.press(phone.fire);
         assertBackInMenu();
+        // The record holds the setting, and the next start reads it back.
+        assertEquals(0, Phone.savedRecord()[0]);
+        Sniper.soundEnabled = true;
+        new Sniper();
+        assertFalse(Sniper.soundEnabled);
     }
 }
