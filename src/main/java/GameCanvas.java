@@ -3698,6 +3698,8 @@ public final class GameCanvas
       break;
     }
     subState = next;
+    // As in changeState, the key that opened this substate does not act again in it.
+    keyAction = 0;
     switch (next)
     {
     case 1:

@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -125,11 +126,42 @@ final class Phone
         frame();
     }
 
+    /** True while the MIDlet's player has started the given track. */
+    boolean playing(int track)
+    {
+        Player player = Sniper.getPlayer(midlet);
+        return midlet.track == track && player != null && player.getState() == Player.STARTED;
+    }
+
+    /** Fires once the previous shot's muzzle flash has run out, as a second shot needs. */
+    void shoot()
+    {
+        await(() -> i("muzzleFlash") == 0, 2000);
+        press(fire);
+    }
+
+    /** From play, the pause menu's last row returns to the menu. */
+    void backToMenuFromPlay()
+    {
+        press(SOFT_LEFT);
+        press(up);
+        press(fire);
+        await("state", 3);
+    }
+
     /** Saves a level reached and starts it through Continue. */
     void continueAt(int level) throws Exception
     {
+        byte[] record = {1, 0, (byte) level};
         RecordStore store = RecordStore.openRecordStore("savedata", true);
-        store.addRecord(new byte[] {1, 0, (byte) level}, 0, 3);
+        if (store.getNumRecords() == 0)
+        {
+            store.addRecord(record, 0, 3);
+        }
+        else
+        {
+            store.setRecord(1, record, 0, 3);
+        }
         store.closeRecordStore();
         // The menu reads the record as it opens: About and back reopens it.
         choose(3);

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,7 +11,7 @@ public class StartTest
         phone.await(() -> phone.i("logoImage") == 33, 5000);
         phone.await(() -> phone.i("logoImage") == 34 && phone.i("state") == 2, 5000);
         phone.await("state", 3);
-        assertEquals(0, phone.midlet.track);
+        phone.await(() -> phone.playing(0), 5000);
         assertTrue(Sniper.isLooping(phone.midlet));
     }
 }

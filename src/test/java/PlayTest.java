@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * One phone for the class: each test starts level 0 through New game and ends back on the menu.
+ * After the opening pan the scope is at (129, 49), its crosshair on the guard.
+ */
+public class PlayTest
+{
+    private static Phone phone;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        phone = Phone.atMenu();
+    }
+
+    @Before
+    public void newGame()
+    {
+        assertEquals(3, phone.i("state"));
+        phone.startLevel0();
+    }
+
+    @After
+    public void backToMenu()
+    {
+        if (phone.i("state") == 4)
+        {
+            phone.backToMenuFromPlay();
+        }
+    }
+
+    @Test
+    public void newGameShowsTheLoadingBarAndLevel0AndItsDialogPagesAndCloses()
+    {
+        phone.backToMenuFromPlay();
+        phone.choose(0);
+        phone.await(() -> phone.z("loading") && phone.i("loadProgress") > 0, 5000);
+        phone.await("subState", 6);
+        assertEquals(0, phone.i("level"));
+        phone.await(() -> phone.z("dialogPageFull"), 5000);
+        assertEquals(20, phone.i("dialogChars"));
+        phone.press(phone.fire);
+        assertFalse(phone.z("dialogPageFull"));
+        phone.press(phone.fire);
+        assertTrue(phone.z("dialogComplete"));
+        assertEquals(((String[]) phone.get("dialogs"))[0].length(), phone.i("dialogChars"));
+        phone.press(phone.fire);
+        phone.await("subState", 0);
+        // The opening pan runs with its scouting label, then ends on its target.
+        phone.await(() -> phone.z("scouting"), 2000);
+        phone.await(() -> !phone.z("panning"), 5000);
+        assertEquals(129, phone.i("cameraX"));
+        assertEquals(49, phone.i("cameraY"));
+    }
+
+    @Test
+    public void arrowsMoveTheScopeAndStopAtTheMapEdges()
+    {
+        phone.press(phone.left);
+        assertEquals(110, phone.i("cameraX"));
+        phone.press(phone.down);
+        assertEquals(68, phone.i("cameraY"));
+        phone.press(phone.left, 7);
+        phone.press(phone.up, 5);
+        assertEquals(0, phone.i("cameraX"));
+        assertEquals(0, phone.i("cameraY"));
+        phone.press(phone.right, 14);
+        phone.press(phone.down, 7);
+        int x = phone.i("cameraX");
+        int y = phone.i("cameraY");
+        phone.press(phone.right);
+        phone.press(phone.down);
+        assertEquals(x, phone.i("cameraX"));
+        assertEquals(y, phone.i("cameraY"));
+        assertTrue(x + 143 < 384 && x + 143 + 19 >= 384);
+        assertTrue(y + 143 < 256 && y + 143 + 19 >= 256);
+    }
+
+    @Test
+    public void shootingBothSoldiersLoadsLevel1AndSavesItForContinue() throws Exception
+    {
+        phone.press(phone.fire);
+        phone.await(() -> phone.actor(0)[1] == -1, 3000);
+        assertEquals(1, phone.i("soldiersKilled"));
+        // The patrol walks a strip at x 48..108 on row 12; the crosshair goes to (86, 177).
+        phone.press(phone.left, 6);
+        phone.press(phone.down, 3);
+        final int[] patrol = phone.actor(1);
+        phone.await(() -> patrol[4] >= 84 && patrol[4] <= 88, 5000);
+        phone.press(phone.fire);
+        phone.await("level", 1);
+        assertEquals(1, Phone.savedRecord()[2]);
+        phone.backToMenuFromPlay();
+        phone.choose(1);
+        phone.await("state", 4);
+        assertEquals(1, phone.i("level"));
+    }
+
+    @Test
+    public void missedShotBesideTheGuardDrawsFireUntilTheFailureScreen()
+    {
+        phone.press(phone.right);
+        phone.press(phone.fire);
+        assertEquals(3, phone.actor(0)[2]);
+        phone.await("subState", 4);
+        assertTrue(phone.i("health") <= 0);
+        phone.press(phone.fire);
+        phone.await("state", 3);
+    }
+
+    @Test
+    public void pauseMenuResumesOpensSettingsAndHelpInTheSameLevelAndQuitsToTheMenu()
+    {
+        Object actors = phone.get("actors");
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals(1, phone.i("subState"));
+        phone.press(phone.fire);
+        assertEquals(0, phone.i("subState"));
+        phone.press(Phone.SOFT_LEFT);
+        phone.press(phone.down);
+        phone.press(phone.fire);
+        phone.await("state", 5);
+        phone.press(phone.fire);
+        phone.await("state", 4);
+        phone.press(phone.down);
+        phone.press(phone.fire);
+        phone.await("state", 6);
+        phone.press(phone.fire);
+        phone.await("state", 4);
+        assertEquals(1, phone.i("subState"));
+        assertSame(actors, phone.get("actors"));
+        assertEquals(2, ((java.util.Vector) actors).size());
+        phone.press(phone.down);
+        phone.press(phone.fire);
+        phone.await("state", 3);
+    }
+
+    @Test
+    public void shotAtTheBreakableTileBreaksIt()
+    {
+        phone.press(phone.right, 5);
+        phone.press(phone.fire);
+        assertEquals(11, ((byte[][]) phone.get("tileLayers"))[0][7 * 24 + 18]);
+        assertEquals(0, phone.i("breakableCount"));
+    }
+
+    @Test
+    public void pausingTheMidletStopsPlayAndMusicAndStartingItAgainResumes() throws Exception
+    {
+        phone.await(() -> phone.playing(4), 5000);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        assertTrue(phone.z("paused"));
+        assertNull(Sniper.getPlayer(phone.midlet));
+        int tick = phone.i("tick");
+        phone.frame();
+        phone.frame();
+        assertEquals(tick, phone.i("tick"));
+        access.startApp();
+        assertFalse(phone.z("paused"));
+        phone.await(() -> phone.playing(4), 5000);
+        phone.frame();
+        assertTrue(phone.i("tick") > tick);
+    }
+}
