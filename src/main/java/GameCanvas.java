@@ -771,7 +771,7 @@ public final class GameCanvas
       return vehicleTargetsHit > 0;
     }
     if (condition == 10) {
-      return vehicleTargetsHit >= soldierTargetTotal;
+      return vehicleTargetsHit >= vehicleTargetTotal;
     }
     if (condition == 13) {
       return soldierTargetsEscaped > 0;
