@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -173,5 +174,26 @@ public class PlayTest
         phone.await(() -> phone.playing(4), 5000);
         phone.frame();
         assertTrue(phone.i("tick") > tick);
+    }
+
+    @Test
+    public void aSoldierThatSpotsABodyJoinsTheBodysLayer() throws Exception
+    {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        phone.frame();
+        phone.set("actors", new java.util.Vector());
+        phone.set("actorLayerCounts", new int[6]);
+        phone.set("events", new java.util.Vector());
+        // A body (id 5) on layer 1, its event in the sight of a type-1 soldier on layer 2 facing left.
+        phone.call("addActor", 0, -1, 4, 1, 60, 100, 1, 0, 5);
+        phone.call("addActor", 1, 0, 4, 1, 100, 100, 2, 0, 6);
+        phone.call("postEvent", 3, -1, 4, 5, 52 << 16 | 80, 20 << 16 | 24);
+        final int[] soldier = phone.actor(1);
+        access.startApp();
+        phone.await(() -> soldier[8] == 1, 2000);
+        assertSame(soldier, phone.actor(1));
+        assertEquals(2, soldier[1]);
+        assertArrayEquals(new int[] {0, 2, 0, 0, 0, 0}, (int[]) phone.get("actorLayerCounts"));
     }
 }
