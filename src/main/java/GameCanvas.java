@@ -3827,9 +3827,11 @@ public final class GameCanvas
       menuConfirmed = false;
       sniperRef.playTrack(0, true);
       byte[] saved;
-      // The saved level byte becomes the level Continue starts at.
+      // The saved level byte becomes the level Continue starts at, and the level that saving
+      // settings from the menu writes back.
       if ((saved = Sniper.loadSettings()) != null) {
         Sniper.repeats = saved[2];
+        level = saved[2];
       }
       break;
     }

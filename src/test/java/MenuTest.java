@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +74,7 @@ public class MenuTest
     @Test
     public void settingsSwitchSoundEffectsAndTheNextStartReadsThemBack() throws Exception
     {
+        phone.saveLevel(5);
         phone.choose(2);
         phone.await("state", 5);
         assertTrue(phone.z("effectsOn"));
@@ -89,8 +91,8 @@ public class MenuTest
         phone.press(phone.right);
         phone.press(phone.fire);
         assertBackInMenu();
-        // The record holds the setting, and the next start reads it back.
-        assertEquals(0, Phone.savedRecord()[0]);
+        // The record holds the setting beside the level reached, and the next start reads it back.
+        assertArrayEquals(new byte[] {0, 0, 5}, Phone.savedRecord());
         Sniper.soundEnabled = true;
         new Sniper();
         assertFalse(Sniper.soundEnabled);

@@ -149,8 +149,8 @@ final class Phone
         await("state", 3);
     }
 
-    /** Saves a level reached and starts it through Continue. */
-    void continueAt(int level) throws Exception
+    /** Saves a level reached and reopens the menu, which reads the record as it opens. */
+    void saveLevel(int level) throws Exception
     {
         byte[] record = {1, 0, (byte) level};
         RecordStore store = RecordStore.openRecordStore("savedata", true);
@@ -163,11 +163,16 @@ final class Phone
             store.setRecord(1, record, 0, 3);
         }
         store.closeRecordStore();
-        // The menu reads the record as it opens: About and back reopens it.
         choose(3);
         await("state", 7);
         press(fire);
         await("state", 3);
+    }
+
+    /** Saves a level reached and starts it through Continue. */
+    void continueAt(int level) throws Exception
+    {
+        saveLevel(level);
         choose(1);
         await("state", 4);
         await(() -> i("level") == level && i("subState") == 0 && !z("loading"), 10000);
