@@ -13,8 +13,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * One phone for the class: each test starts level 0 through New game and ends back on the menu.
- * After the opening pan the scope is at (129, 49), its crosshair on the guard.
+ * One phone for the class: each test starts on the menu, plays level 0 from New game and ends back
+ * on the menu. After the opening pan the scope is at (129, 49), its crosshair on the guard.
  */
 public class PlayTest
 {
@@ -27,10 +27,9 @@ public class PlayTest
     }
 
     @Before
-    public void newGame()
+    public void onMenu()
     {
         assertEquals(3, phone.i("state"));
-        phone.startLevel0();
     }
 
     @After
@@ -45,7 +44,6 @@ public class PlayTest
     @Test
     public void newGameShowsTheLoadingBarAndLevel0AndItsDialogPagesAndCloses()
     {
-        phone.backToMenuFromPlay();
         phone.choose(0);
         phone.await(() -> phone.z("loading") && phone.i("loadProgress") > 0, 5000);
         phone.await("subState", 6);
@@ -69,6 +67,7 @@ public class PlayTest
     @Test
     public void arrowsMoveTheScopeAndStopAtTheMapEdges()
     {
+        phone.startLevel0();
         phone.press(phone.left);
         assertEquals(110, phone.i("cameraX"));
         phone.press(phone.down);
@@ -92,6 +91,7 @@ public class PlayTest
     @Test
     public void shootingBothSoldiersLoadsLevel1AndSavesItForContinue() throws Exception
     {
+        phone.startLevel0();
         phone.press(phone.fire);
         phone.await(() -> phone.actor(0)[1] == -1, 3000);
         assertEquals(1, phone.i("soldiersKilled"));
@@ -112,6 +112,7 @@ public class PlayTest
     @Test
     public void missedShotBesideTheGuardDrawsFireUntilTheFailureScreen()
     {
+        phone.startLevel0();
         phone.press(phone.right);
         phone.press(phone.fire);
         assertEquals(3, phone.actor(0)[2]);
@@ -124,6 +125,7 @@ public class PlayTest
     @Test
     public void pauseMenuResumesOpensSettingsAndHelpInTheSameLevelAndQuitsToTheMenu()
     {
+        phone.startLevel0();
         Object actors = phone.get("actors");
         phone.press(Phone.SOFT_LEFT);
         assertEquals(1, phone.i("subState"));
@@ -151,6 +153,7 @@ public class PlayTest
     @Test
     public void shotAtTheBreakableTileBreaksIt()
     {
+        phone.startLevel0();
         phone.press(phone.right, 5);
         phone.press(phone.fire);
         assertEquals(11, ((byte[][]) phone.get("tileLayers"))[0][7 * 24 + 18]);
@@ -160,6 +163,7 @@ public class PlayTest
     @Test
     public void pausingTheMidletStopsPlayAndMusicAndStartingItAgainResumes() throws Exception
     {
+        phone.startLevel0();
         phone.await(() -> phone.playing(4), 5000);
         MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
         access.pauseApp();
@@ -179,6 +183,7 @@ public class PlayTest
     @Test
     public void aSoldierThatSpotsABodyJoinsTheBodysLayer() throws Exception
     {
+        phone.startLevel0();
         MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
         access.pauseApp();
         phone.frame();
