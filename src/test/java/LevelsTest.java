@@ -21,10 +21,7 @@ public class LevelsTest
     @After
     public void backToMenu()
     {
-        if (phone.i("state") == 4)
-        {
-            phone.backToMenuFromPlay();
-        }
+        phone.backToMenuFromPlay();
     }
 
     @Test

@@ -140,9 +140,13 @@ final class Phone
         press(fire);
     }
 
-    /** From play, the pause menu's last row returns to the menu. */
+    /** From play, the pause menu's last row returns to the menu; outside play, nothing is pressed. */
     void backToMenuFromPlay()
     {
+        if (i("state") != 4)
+        {
+            return;
+        }
         press(SOFT_LEFT);
         press(up);
         press(fire);

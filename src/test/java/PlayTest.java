@@ -35,10 +35,7 @@ public class PlayTest
     @After
     public void backToMenu()
     {
-        if (phone.i("state") == 4)
-        {
-            phone.backToMenuFromPlay();
-        }
+        phone.backToMenuFromPlay();
     }
 
     @Test
