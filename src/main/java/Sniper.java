@@ -127,8 +127,10 @@ public class Sniper
         // Only tracks 0 to 4 exist; other indexes are ignored.
         if (i >= 5 || i < 0)
             return;
-        // Requesting the track that is already playing does not restart it.
-        if (player != null && player.getState() == Player.STARTED && track == i)
+        // Requesting the track that is already playing does not restart it. The field is read once,
+        // since a starter thread may set it to null meanwhile.
+        Player p = player;
+        if (p != null && p.getState() == Player.STARTED && track == i)
             return;
         // Realizing the new player happens on a separate thread, so the caller is not blocked.
         track = i;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -268,6 +270,25 @@ public class RulesTest
         midlet.replay();
         Thread.sleep(300);
         assertNull(Sniper.getPlayer(midlet));
+    }
+
+    @Test
+    public void tracksAskedForTogetherLeaveOnlyTheMidletsPlayerOpen() throws Exception
+    {
+        Sniper midlet = phone.midlet;
+        Field open = MIDletBridge.class.getDeclaredField("players");
+        open.setAccessible(true);
+        for (int n = 0; n < 5; n++)
+        {
+            for (int track = 4; track >= 0; track--)
+            {
+                midlet.playTrack(track, true);
+            }
+            // Once every starter has ended, the host lists each player created and not closed.
+            phone.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MusicStarter), 5000);
+            assertEquals(Arrays.asList(Sniper.getPlayer(midlet)), open.get(null));
+        }
+        midlet.stopPlayer(true);
     }
 
     private static int note(Sequence sequence)
