@@ -1752,7 +1752,7 @@ public final class GameCanvas
                 break stateLoop;
               case 1:
                 // Continue starts at the level read from the settings record.
-                level = Sniper.repeats > 0 ? Sniper.repeats : 0;
+                level = Sniper.savedLevel > 0 ? Sniper.savedLevel : 0;
                 changeState(4);
                 break stateLoop;
               case 2:
@@ -3830,7 +3830,7 @@ public final class GameCanvas
       // The saved level byte becomes the level Continue starts at, and the level that saving
       // settings from the menu writes back.
       if ((saved = Sniper.loadSettings()) != null) {
-        Sniper.repeats = saved[2];
+        Sniper.savedLevel = saved[2];
         level = saved[2];
       }
       break;

@@ -23,14 +23,14 @@ public class Sniper
     public int track;
     private boolean loop;
     public static boolean musicOn;
-    public static int repeats;
+    public static int savedLevel;
     public static boolean soundEnabled;
 
     static
     {
         soundEnabled = true;
         musicOn     = false;
-        repeats     = -1;
+        savedLevel  = -1;
     }
 
     public Sniper()
@@ -46,9 +46,9 @@ public class Sniper
         {
             soundEnabled = settings[0] != 0;
             musicOn = settings[1] != 0;
-            // Negative stored repeat counts become zero. Without a stored record, the static
+            // A negative stored level becomes zero. Without a stored record, the static
             // defaults stay in place.
-            repeats = settings[2] > 0?settings[2] : 0;
+            savedLevel = settings[2] > 0 ? settings[2] : 0;
         }
         rampThread = new Thread(ramp);
         Display.getDisplay(this).setCurrent(ramp);

@@ -31,7 +31,7 @@ final class Phone
         // The static defaults of a freshly loaded Sniper class.
         Sniper.soundEnabled = true;
         Sniper.musicOn = false;
-        Sniper.repeats = -1;
+        Sniper.savedLevel = -1;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Sniper"});
         midlet = (Sniper) MIDletBridge.getCurrentMIDlet();
         Display display = Display.getDisplay(midlet);
