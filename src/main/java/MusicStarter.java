@@ -8,9 +8,9 @@ final class MusicStarter
 {
 	private final Sniper sniper;
 
-	MusicStarter(Sniper MIDlet)
+	MusicStarter(Sniper sniper)
 	{
-		sniper = MIDlet;
+		this.sniper = sniper;
 	}
 
 	public final void run()

@@ -1,23 +1,23 @@
 final class RampThread
     extends Thread
 {
-    private final GameCanvas ramp;
+    private final GameCanvas canvas;
 
-    RampThread(GameCanvas entitycanvas)
+    RampThread(GameCanvas canvas)
     {
-        ramp = entitycanvas;
+        this.canvas = canvas;
     }
 
     public final void run()
     {
         // Progress rises 6 per tick while loading and 20 once loading is done, capped at 96; for
         // example, 90 plus 20 clamps to 96 and ends the loop.
-        while (!GameCanvas.isLoadComplete(ramp) || GameCanvas.getLoadProgress(ramp) < 96)
+        while (!GameCanvas.isLoadComplete(canvas) || GameCanvas.getLoadProgress(canvas) < 96)
         {
-            GameCanvas.addLoadProgress(ramp, GameCanvas.isLoadComplete(ramp) ? 20 : 6);
-            if (GameCanvas.getLoadProgress(ramp) > 96)
-                GameCanvas.setLoadProgress(ramp, 96);
-            GameCanvas.repaintOwner(ramp);
+            GameCanvas.addLoadProgress(canvas, GameCanvas.isLoadComplete(canvas) ? 20 : 6);
+            if (GameCanvas.getLoadProgress(canvas) > 96)
+                GameCanvas.setLoadProgress(canvas, 96);
+            GameCanvas.repaintOwner(canvas);
             try
             {
                 Thread.sleep(10L);
@@ -25,8 +25,8 @@ final class RampThread
             catch (InterruptedException _) { }
         }
 
-        GameCanvas.setLoadProgress(ramp, 0);
-        GameCanvas.stopLoading(ramp, false);
+        GameCanvas.setLoadProgress(canvas, 0);
+        GameCanvas.stopLoading(canvas, false);
         System.gc();
     }
 }

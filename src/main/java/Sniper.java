@@ -17,8 +17,8 @@ public class Sniper
 
     private Player player;
     private PlayerListener listener;
-    private GameCanvas ramp;
-    private Thread rampThread;
+    private GameCanvas canvas;
+    private Thread gameThread;
 
     public int track;
     private boolean loop;
@@ -40,7 +40,7 @@ public class Sniper
         loop = false;
         player = null;
         listener = this;
-        ramp = new GameCanvas(this);
+        canvas = new GameCanvas(this);
         byte[] settings;
         if ((settings =  loadSettings()) != null)
         {
@@ -50,8 +50,8 @@ public class Sniper
             // defaults stay in place.
             savedLevel = settings[2] > 0 ? settings[2] : 0;
         }
-        rampThread = new Thread(ramp);
-        Display.getDisplay(this).setCurrent(ramp);
+        gameThread = new Thread(canvas);
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     // Accessors used by MusicStarter
@@ -83,17 +83,17 @@ public class Sniper
             started = true;
             // MIDP calls startApp again after every pause. Only the first call starts the canvas
             // thread, and later calls resume the game.
-            rampThread.start();
+            gameThread.start();
         }
         else
         {
-            ramp.resumeGame();
+            canvas.resumeGame();
         }
     }
 
     protected void pauseApp()
     {
-        ramp.pauseGame();
+        canvas.pauseGame();
     }
 
     protected void destroyApp(boolean unconditional)
@@ -120,21 +120,21 @@ public class Sniper
         }
     }
 
-    public final void playTrack(int i, boolean flag)
+    public final void playTrack(int index, boolean looping)
     {
         if (!soundEnabled)
             return;
         // Only tracks 0 to 4 exist; other indexes are ignored.
-        if (i >= 5 || i < 0)
+        if (index >= 5 || index < 0)
             return;
         // Requesting the track that is already playing does not restart it. The field is read once,
         // since a starter thread may set it to null meanwhile.
         Player p = player;
-        if (p != null && p.getState() == Player.STARTED && track == i)
+        if (p != null && p.getState() == Player.STARTED && track == index)
             return;
         // Realizing the new player happens on a separate thread, so the caller is not blocked.
-        track = i;
-        loop = flag;
+        track = index;
+        loop = looping;
         (new MusicStarter(this)).start();
     }
 
@@ -162,7 +162,7 @@ public class Sniper
             playTrack(track, loop);
     }
 
-    public final void stopPlayer(boolean flag)
+    public final void stopPlayer(boolean clearTrack)
     {
         if (player != null)
             try
@@ -171,7 +171,7 @@ public class Sniper
                 player.close();
                 player = null;
                 System.gc();
-                if (flag)
+                if (clearTrack)
                 {
                     // Clearing the track keeps replay from restarting it later.
                     track = -1;
