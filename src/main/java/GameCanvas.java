@@ -1065,24 +1065,23 @@ public final class GameCanvas
   public final void keyPressed(int keyCode)
   {
     keyHeld = true;
-    // MIDP game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) map to the internal codes 3 up, 5
-    // left, 6 right, 4 down, 7 fire. Raw key codes 6 and 7, of either sign, give 1 and 2, and any
-    // other key gives 0.
+    // MIDP game actions map to the internal codes 3 up, 5 left, 6 right, 4 down, 7 fire. Raw key
+    // codes 6 and 7, of either sign, give 1 and 2, and any other key gives 0.
     switch (getGameAction(keyCode))
     {
-    case 1:
+    case UP:
       keyAction = 3;
       return;
-    case 2:
+    case LEFT:
       keyAction = 5;
       return;
-    case 5:
+    case RIGHT:
       keyAction = 6;
       return;
-    case 6:
+    case DOWN:
       keyAction = 4;
       return;
-    case 8:
+    case FIRE:
       keyAction = 7;
       return;
     default:
@@ -1245,9 +1244,7 @@ public final class GameCanvas
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
       g.fillRect(0, screenHeight - 35, screenWidth, 25);
-      // Anchors are Graphics constants: 36 is BOTTOM|LEFT, 20 is TOP|LEFT, 17 is TOP|HCENTER, 3 is
-      // HCENTER|VCENTER and 40 is BOTTOM|RIGHT.
-      g.drawImage(loadingImage, 8, screenHeight - 10, 36);
+      g.drawImage(loadingImage, 8, screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
       g.setColor(5855577);
       g.fillRect(10, screenHeight - 15, loadProgress, 4);
       return;
@@ -1262,38 +1259,39 @@ public final class GameCanvas
       if (logoImage == 34) {
         g.drawImage(logoBackground, 0, 0, 0);
       }
-      g.drawImage(images[logoImage], screenWidth / 2, screenHeight / 2, 3);
+      g.drawImage(images[logoImage], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 3:
-      g.drawImage(images[36], 0, screenHeight, 36);
-      g.drawImage(images[37], 25, 88, 20);
-      g.drawImage(images[38], 8 + menuSlide, 90 + menuSelection * 14, 20);
+      g.drawImage(images[36], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(images[37], 25, 88, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[38], 8 + menuSlide, 90 + menuSelection * 14, Graphics.TOP | Graphics.LEFT);
       break;
     case 4:
       // Game substates drawn here: 3 credits, 4 failure, 6 dialog, 1 pause menu, 8 wipe.
       if (subState == 3)
       {
-        g.drawImage(images[35], 0, 0, 20);
+        g.drawImage(images[35], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(16547209);
         // The grey level replaces the colour set just before it and follows creditsFade.
         g.setGrayScale(creditsFade);
         for (int i = 0; i < 3; i++) {
-          g.drawString(credits[creditsPage * 3 + i], screenWidth / 2, screenHeight / 2 - 20 + i * 20, 17);
+          g.drawString(credits[creditsPage * 3 + i], screenWidth / 2, screenHeight / 2 - 20 + i * 20,
+              Graphics.TOP | Graphics.HCENTER);
         }
         if (creditsDone)
         {
           g.setColor(13421772);
-          g.drawString("按确定键返回", screenWidth - 10, screenHeight - 10, 40);
+          g.drawString("按确定键返回", screenWidth - 10, screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
         break;
       }
       if (subState == 4)
       {
         g.setColor(0);
-        g.drawImage(images[35], 0, 0, 20);
+        g.drawImage(images[35], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(16547209);
-        g.drawString("任务失败", screenWidth / 2, screenHeight / 2 - 10, 33);
-        g.drawString("按确定键返回", screenWidth / 2, screenHeight / 2 + 20, 17);
+        g.drawString("任务失败", screenWidth / 2, screenHeight / 2 - 10, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("按确定键返回", screenWidth / 2, screenHeight / 2 + 20, Graphics.TOP | Graphics.HCENTER);
         break;
       }
       // A hit replaces one frame of the scene with solid red; the flag is cleared once drawn.
@@ -1353,7 +1351,8 @@ public final class GameCanvas
                   if (isVisible(backdropPositions[i][0] + dx, backdropPositions[i][1] + dy, fw, fh))
                   {
                     clipRect(toScreenX(backdropPositions[i][0] + dx), toScreenY(backdropPositions[i][1] + dy), fw, fh);
-                    drawSprite(imageIndex, toScreenX(backdropPositions[i][0] + dx - fx), toScreenY(backdropPositions[i][1] + dy - fy), 20);
+                    drawSprite(imageIndex, toScreenX(backdropPositions[i][0] + dx - fx), toScreenY(backdropPositions[i][1] + dy - fy),
+                        Graphics.TOP | Graphics.LEFT);
                   }
                 }
               }
@@ -1395,7 +1394,7 @@ public final class GameCanvas
                     int tx = tile % tilesetColumns << 4;
                     int ty = tile / tilesetColumns << 4;
                     clipRect(sx, sy, 16, 16);
-                    drawSprite(tilesetImage, sx - tx, sy - ty, 20);
+                    drawSprite(tilesetImage, sx - tx, sy - ty, Graphics.TOP | Graphics.LEFT);
                   }
                 }
               }
@@ -1513,7 +1512,8 @@ public final class GameCanvas
                   // frame drawing.
                   try
                   {
-                    drawSprite(imageIndex, toScreenX(prop[1] + dx - fx), toScreenY(prop[2] + dy - fy), 20);
+                    drawSprite(imageIndex, toScreenX(prop[1] + dx - fx), toScreenY(prop[2] + dy - fy),
+                        Graphics.TOP | Graphics.LEFT);
                   }
                   catch (Exception e) {}
                 }
@@ -1548,16 +1548,16 @@ public final class GameCanvas
       }
       clipRect(0, 0, screenWidth, screenHeight);
       // The overlay covers the whole screen on top of the view.
-      drawSprite(48, 0, 0, 20);
+      drawSprite(48, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The label blinks 4 ticks on and 4 ticks off.
       if (scouting && tick % 8 < 4)
       {
         g.setColor(8227260);
-        g.drawString("侦查中...", 0, screenHeight - 2, 36);
+        g.drawString("侦查中...", 0, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(65280);
-      g.drawString("HP: " + (health > 0 ? health : 0), screenWidth, screenHeight, 40);
+      g.drawString("HP: " + (health > 0 ? health : 0), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       if (subState == 6)
       {
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1586,7 +1586,7 @@ public final class GameCanvas
             if (from > dialogChars) {
               break;
             }
-            g.drawString(dialogs[dialogIndex].substring(from, to), 7, line * 18 + 58, 20);
+            g.drawString(dialogs[dialogIndex].substring(from, to), 7, line * 18 + 58, Graphics.TOP | Graphics.LEFT);
           }
           // The arrow blinks while a full page waits for confirmation.
           if (dialogPageFull && tick % 4 < 2)
@@ -1599,7 +1599,7 @@ public final class GameCanvas
       }
       if (subState == 1)
       {
-        g.drawImage(images[47], 0, screenHeight, 36);
+        g.drawImage(images[47], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(16571273);
         g.drawRect(6, screenHeight - 62 + pauseSelection * 14, 51, 14);
       }
@@ -1611,17 +1611,18 @@ public final class GameCanvas
       }
       break;
     case 5:
-      g.drawImage(images[35], 0, 0, 20);
+      g.drawImage(images[35], 0, 0, Graphics.TOP | Graphics.LEFT);
       g.setColor(16547211);
-      g.drawString("游戏设定", screenWidth / 2, 10, 17);
+      g.drawString("游戏设定", screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
       g.setColor(16366640);
-      g.drawString("音效 -", screenWidth / 4, screenHeight / 2 - 20, 20);
+      g.drawString("音效 -", screenWidth / 4, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
       g.setColor(16711680);
-      g.drawString("->", screenWidth / 4 - 2, screenHeight / 2 + (soundRowSelected ? -20 : 20), 24);
+      g.drawString("->", screenWidth / 4 - 2, screenHeight / 2 + (soundRowSelected ? -20 : 20),
+          Graphics.TOP | Graphics.RIGHT);
       g.setColor(effectsOn ? 16711680 : 16777215);
-      g.drawString("开", screenWidth / 2 + 10, screenHeight / 2 - 20, 20);
+      g.drawString("开", screenWidth / 2 + 10, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
       g.setColor(effectsOn ? 16777215 : 16711680);
-      g.drawString("关", screenWidth / 2 + 40, screenHeight / 2 - 20, 20);
+      g.drawString("关", screenWidth / 2 + 40, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 6:
       g.drawImage(images[35], 0, 0, 0);
@@ -1629,8 +1630,8 @@ public final class GameCanvas
       break;
     case 7:
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(images[35], 0, 0, 20);
-      g.drawImage(images[52], screenWidth / 2, screenHeight / 2, 3);
+      g.drawImage(images[35], 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[52], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       break;
     default:
       break;
@@ -1641,7 +1642,7 @@ public final class GameCanvas
       g.setColor(0);
       g.fillRect(0, screenHeight / 2 - 5, screenWidth, 20);
       g.setColor(16777215);
-      g.drawString("** 按任意键继续 **", screenWidth / 2, screenHeight / 2 - 3, 17);
+      g.drawString("** 按任意键继续 **", screenWidth / 2, screenHeight / 2 - 3, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
