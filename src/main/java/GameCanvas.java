@@ -420,7 +420,6 @@ public final class GameCanvas
         panning = true;
         int x = (scripts[index][pos] << 4) + scripts[index][pos + 1];
         int y = (scripts[index][pos + 2] << 4) + scripts[index][pos + 3];
-        panning = true;
         panTargetX = x - viewWidth / 2;
         panTargetY = y - viewHeight / 2;
         if (panTargetX < 0) {
@@ -616,17 +615,7 @@ public final class GameCanvas
     actor[12] = 0;
     actor[13] = 0;
     actor[16] = 0;
-    int actorId;
-    if (id < 0)
-    {
-      actorId = nextActorId;
-      nextActorId = actorId + 1;
-    }
-    else
-    {
-      actorId = id;
-    }
-    actor[10] = actorId;
+    actor[10] = id < 0 ? nextActorId++ : id;
     // Types 0 and 1 share model 0, types 4 and 15 share model 3, and any other type uses model
     // type - 1.
     if (type != 0 && type != 1)
@@ -817,7 +806,7 @@ public final class GameCanvas
   {
     // Points outside the map read as -1 and are never walkable. Inside the map, a collision value
     // above 0 is walkable.
-    return (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight ? tileLayers[1][y / 16 * (mapWidth / 16) + x / 16] : (byte) -1) > 0;
+    return (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight ? tileLayers[1][y / 16 * (mapWidth / 16) + x / 16] : -1) > 0;
   }
 
   private void fillArea(int x, int y, int width, int height)
@@ -963,7 +952,6 @@ public final class GameCanvas
     dialogIndex = 0;
     dialogPending = false;
     layerCount = 3;
-    nextActorId = 0;
     breakableCount = 0;
     health = 100;
     previousScript = 0;
@@ -3722,7 +3710,6 @@ public final class GameCanvas
       dialogFinished = false;
       dialogComplete = false;
       dialogPageFull = false;
-      dialogChars = 0;
       images[43] = loadResImage(2, "common");
       images[44] = loadResImage(3, "common");
       releaseRes();
@@ -3976,7 +3963,7 @@ public final class GameCanvas
       actors.removeAllElements();
       actors.trimToSize();
       events.removeAllElements();
-      actors.trimToSize();
+      events.trimToSize();
       for (int i = 0; i < layerCount; i++) {
         actorLayerCounts[i] = 0;
       }
