@@ -21,8 +21,12 @@ import javax.sound.midi.ShortMessage;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The rules that the jobs rest on, reached through the running game's private members. One phone
@@ -317,22 +321,27 @@ public class RulesTest
         assertEquals(0, phone.i("loadProgress"));
     }
 
-    /** Runs a RampThread from a progress and returns the values it raises it to, up to 96. */
+    /** Runs a RampThread from a progress and returns the values that the screen is painted with, up to 96. */
     private int[] ramp(final int from, boolean loaded)
     {
         final Vector seen = new Vector();
+        DisplayComponent screen = ((EmulatorContext) Phone.get(DeviceFactory.getDevice().getDeviceDisplay(), "context"))
+            .getDisplayComponent();
+        // Each tick's repaint waits for a paint, and the host reports that paint before the wait ends.
+        DisplayRepaintListener painted = image -> {
+            int progress = phone.i("loadProgress");
+            if (progress != from && progress != 0 && !seen.contains(Integer.valueOf(progress)))
+            {
+                seen.addElement(Integer.valueOf(progress));
+            }
+        };
+        screen.addDisplayRepaintListener(painted);
         phone.set("loadFinished", loaded);
         phone.set("loadProgress", from);
         phone.set("loading", true);
         new RampThread(phone.canvas).start();
-        phone.await(() -> {
-            Integer progress = (Integer) phone.get("loadProgress");
-            if (progress.intValue() != from && progress.intValue() != 0 && !seen.contains(progress))
-            {
-                seen.addElement(progress);
-            }
-            return seen.contains(Integer.valueOf(96));
-        }, 3000);
+        phone.await(() -> seen.contains(Integer.valueOf(96)), 3000);
+        screen.removeDisplayRepaintListener(painted);
         int[] values = new int[seen.size()];
         for (int n = 0; n < values.length; n++)
         {
