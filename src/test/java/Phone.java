@@ -114,6 +114,12 @@ final class Phone
         }
     }
 
+    /** Waits until no MusicStarter thread is left: each track asked for has started, or failed to. */
+    void awaitMusicStarters()
+    {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MusicStarter), 5000);
+    }
+
     /** New game from the menu, through its dialog and the opening pan, ready to aim. */
     void startLevel0()
     {

@@ -241,12 +241,12 @@ public class RulesTest
         midlet.playTrack(0, true);
         phone.await(() -> phone.playing(0), 5000);
         // Lets a starter that an earlier resume left running finish first.
-        Thread.sleep(500);
+        phone.awaitMusicStarters();
         Player menu = Sniper.getPlayer(midlet);
         midlet.playTrack(5, false);
         midlet.playTrack(-1, false);
         midlet.playTrack(0, true);
-        Thread.sleep(300);
+        phone.awaitMusicStarters();
         assertSame(menu, Sniper.getPlayer(midlet));
         assertEquals(0, midlet.track);
         // A stopped looping track comes back on replay.
@@ -265,14 +265,14 @@ public class RulesTest
         // A track played once does not come back, and stopPlayer(true) forgets the track.
         midlet.stopPlayer(false);
         midlet.replay();
-        Thread.sleep(300);
+        phone.awaitMusicStarters();
         assertNull(Sniper.getPlayer(midlet));
         midlet.playTrack(0, true);
         phone.await(() -> phone.playing(0), 5000);
         midlet.stopPlayer(true);
         assertEquals(-1, midlet.track);
         midlet.replay();
-        Thread.sleep(300);
+        phone.awaitMusicStarters();
         assertNull(Sniper.getPlayer(midlet));
     }
 
@@ -289,7 +289,7 @@ public class RulesTest
                 midlet.playTrack(track, true);
             }
             // Once every starter has ended, the host lists each player created and not closed.
-            phone.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MusicStarter), 5000);
+            phone.awaitMusicStarters();
             assertEquals(Arrays.asList(Sniper.getPlayer(midlet)), open.get(null));
         }
         midlet.stopPlayer(true);
